@@ -10,14 +10,17 @@ import androidx.annotation.NonNull
 
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.consumePurchase
+import com.android.billingclient.api.queryPurchasesAsync
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -391,4 +394,70 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
   }
 
+  // Answers restorePurchases with every purchase owned, of both types, in the plugin's purchase reply form.
+  private fun restorePurchasesBlock(result: Result, plugin: WelroNorPlugin, subscriptionParams: QueryPurchasesParams.Builder, noSubscriptionParams: QueryPurchasesParams.Builder): suspend CoroutineScope.() -> Unit = {
+    val purchases = listOf(subscriptionParams, noSubscriptionParams).flatMap {
+      val queried = plugin.billingClient.queryPurchasesAsync(it.build())
+      Log.e("queryPurchasesRestore", "${queried.billingResult.responseCode}--${queried.purchasesList.joinToString(transform = PurchaseLogFormatterA)}")
+      if (queried.billingResult.responseCode == BillingClient.BillingResponseCode.OK) queried.purchasesList else emptyList()
+    }
+    result.success(purchases.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }.map {
+      mapOf("productId" to it.products.firstOrNull(), "transactionId" to it.orderId, "channel" to "Google Play", "receipt_data" to it.purchaseToken)
+    })
+  }
+
+  // Once connected, queries the one-time products as INAPP and the rest of productIDs as SUBS, keeps what is
+  // found in plugin.products for purchaseProduct, and answers retrieveProductsInfo once.
+  private class ProductDetailsListener(val productIDs: List<String>, val plugin: WelroNorPlugin, val result: Result) : BillingClientStateListener {
+    override fun onBillingSetupFinished(billingResult: BillingResult) {
+      val queries = listOf(
+        BillingClient.ProductType.INAPP to plugin.oneTimeProductIds,
+        BillingClient.ProductType.SUBS to productIDs.filter { it !in plugin.oneTimeProductIds }
+      )
+      query(billingResult, queries.filter { it.second.isNotEmpty() }, emptyList())
+    }
+
+    override fun onBillingServiceDisconnected() {
+    }
+
+    private fun query(billingResult: BillingResult, queries: List<Pair<String, List<String>>>, found: List<ProductDetails>) {
+      if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
+        result.error("billingError", billingResult.debugMessage, null)
+      } else if (queries.isEmpty()) {
+        plugin.products = found
+        result.success(found.map(::productInfo))
+      } else {
+        val (type, ids) = queries.first()
+        val params = QueryProductDetailsParams.newBuilder().setProductList(ids.map {
+          QueryProductDetailsParams.Product.newBuilder().setProductId(it).setProductType(type).build()
+        })
+        plugin.billingClient.queryProductDetailsAsync(params.build()) { queried, details ->
+          query(queried, queries.drop(1), found + details)
+        }
+      }
+    }
+
+    private fun productInfo(details: ProductDetails): Map<String, Any?> {
+      val offer = details.oneTimePurchaseOfferDetails
+      val phase = details.subscriptionOfferDetails?.firstOrNull()?.pricingPhases?.pricingPhaseList?.lastOrNull()
+      return mapOf(
+        "productIdentifier" to details.productId,
+        "title" to details.title,
+        "price" to (offer?.priceAmountMicros ?: phase?.priceAmountMicros ?: 0L) / 1_000_000.0,
+        "priceString" to (offer?.formattedPrice ?: phase?.formattedPrice),
+        "currencyCode" to (offer?.priceCurrencyCode ?: phase?.priceCurrencyCode)
+      )
+    }
+  }
+
 }
+
+// Answers a purchase call as failed, in the form of the plugin's other purchase replies.
+fun Result.cancel(message: String) = success(mapOf("isSuccess" to false, "error_msg" to message))
+
+// Formats one purchase for the receipt checks' log lines.
+val PurchaseLogFormatterA: (Purchase) -> CharSequence = {
+  "${it.products}/${it.orderId}/state=${it.purchaseState}/acknowledged=${it.isAcknowledged}"
+}
+val PurchaseLogFormatterB = PurchaseLogFormatterA
+val PurchaseLogFormatterC = PurchaseLogFormatterA
