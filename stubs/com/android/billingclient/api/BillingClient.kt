@@ -156,11 +156,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     listener.onAcknowledgePurchaseResponse(ok)
   }
 
-  internal fun consume(params: ConsumeParams): BillingResult {
-    owned.removeAll { it.purchaseToken == params.purchaseToken }
-    return ok
-  }
-
   companion object {
     val catalogue = mutableListOf<ProductDetails>()
     val owned: MutableList<Purchase> = Collections.synchronizedList(mutableListOf())
@@ -171,7 +166,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
   }
 }
 
-suspend fun BillingClient.consumePurchase(params: ConsumeParams) = consume(params)
+suspend fun BillingClient.consumePurchase(params: ConsumeParams): BillingResult {
+  BillingClient.owned.removeAll { it.purchaseToken == params.purchaseToken }
+  return BillingResult(BillingClient.BillingResponseCode.OK)
+}
 
 suspend fun BillingClient.queryPurchasesAsync(params: QueryPurchasesParams) = suspendCoroutine { continuation ->
   queryPurchasesAsync(params) { billingResult, purchases -> continuation.resume(PurchasesResult(billingResult, purchases)) }
