@@ -301,7 +301,7 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   private fun onSubscriptionsQueried(result: Result, productIDs: List<String>, billingResult: BillingResult, purchases: MutableList<Purchase>) {
-    Log.e("queryPurchasesRestore", "${billingResult.responseCode}--${purchases.joinToString(transform = PurchaseLogFormatterC)}")
+    Log.e("queryPurchasesRestore", "${billingResult.responseCode}--${purchases.joinToString(transform = purchaseLogFormatter)}")
     val value = billingResult.responseCode
     if (value == 0) {
       val purchased = purchases.any { purchase -> purchase.products.any { it in productIDs } }
@@ -332,7 +332,7 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   private fun onProductPurchaseQueried(result: Result, productID: String, billingResult: BillingResult, purchases: MutableList<Purchase>) {
-    Log.e("queryPurchasesRestore", "${billingResult.responseCode}--${purchases.joinToString(transform = PurchaseLogFormatterB)}")
+    Log.e("queryPurchasesRestore", "${billingResult.responseCode}--${purchases.joinToString(transform = purchaseLogFormatter)}")
     val value = billingResult.responseCode
     if (value == 0) {
       val purchased = purchases.any { purchase -> purchase.products.any { it == productID } }
@@ -364,7 +364,7 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   private fun onConsumptionPurchaseQueried(result: Result, productID: String, billingResult: BillingResult, purchases: MutableList<Purchase>) {
-    Log.e("queryPurchasesRestore", "${billingResult.responseCode}--${purchases.joinToString(transform = PurchaseLogFormatterA)}")
+    Log.e("queryPurchasesRestore", "${billingResult.responseCode}--${purchases.joinToString(transform = purchaseLogFormatter)}")
     val value = billingResult.responseCode
     if (value == 0) {
       val purchase = purchases.find { purchase -> purchase.products.any { it == productID } }
@@ -398,7 +398,7 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   private fun restorePurchasesBlock(result: Result, plugin: WelroNorPlugin, subscriptionParams: QueryPurchasesParams.Builder, noSubscriptionParams: QueryPurchasesParams.Builder): suspend CoroutineScope.() -> Unit = {
     val purchases = listOf(subscriptionParams, noSubscriptionParams).flatMap {
       val queried = plugin.billingClient.queryPurchasesAsync(it.build())
-      Log.e("queryPurchasesRestore", "${queried.billingResult.responseCode}--${queried.purchasesList.joinToString(transform = PurchaseLogFormatterA)}")
+      Log.e("queryPurchasesRestore", "${queried.billingResult.responseCode}--${queried.purchasesList.joinToString(transform = purchaseLogFormatter)}")
       if (queried.billingResult.responseCode == BillingClient.BillingResponseCode.OK) queried.purchasesList else emptyList()
     }
     result.success(purchases.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED }.map {
@@ -456,8 +456,6 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 fun Result.cancel(message: String) = success(mapOf("isSuccess" to false, "error_msg" to message))
 
 // Formats one purchase for the receipt checks' log lines.
-val PurchaseLogFormatterA: (Purchase) -> CharSequence = {
+val purchaseLogFormatter: (Purchase) -> CharSequence = {
   "${it.products}/${it.orderId}/state=${it.purchaseState}/acknowledged=${it.isAcknowledged}"
 }
-val PurchaseLogFormatterB = PurchaseLogFormatterA
-val PurchaseLogFormatterC = PurchaseLogFormatterA
