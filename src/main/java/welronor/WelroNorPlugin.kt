@@ -133,8 +133,8 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         verifySubscriptionReceipt(productIds, result)
       }
       "restorePurchases" -> {
-        val subscriptionParams = QueryPurchasesParams.newBuilder().setProductType("subs")
-        val noSubscriptionParams = QueryPurchasesParams.newBuilder().setProductType("inapp")
+        val subscriptionParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS)
+        val noSubscriptionParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP)
         scope.launch(block = restorePurchasesBlock(result, this, subscriptionParams, noSubscriptionParams))
       }
       "requestAsaToken" -> {
@@ -229,7 +229,7 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       result.cancel("product null")
       return
     }
-    val details = if (productDetail.productType == "inapp") {
+    val details = if (productDetail.productType == BillingClient.ProductType.INAPP) {
       BillingFlowParams.ProductDetailsParams.newBuilder()
         .setProductDetails(productDetail)
         .build()
@@ -302,8 +302,7 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun onSubscriptionsQueried(result: Result, productIDs: List<String>, billingResult: BillingResult, purchases: MutableList<Purchase>) {
     Log.e("queryPurchasesRestore", "${billingResult.responseCode}--${purchases.joinToString(transform = purchaseLogFormatter)}")
-    val value = billingResult.responseCode
-    if (value == 0) {
+    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
       val purchased = purchases.any { purchase -> purchase.products.any { it in productIDs } }
       if (purchased) {
         result.success(mapOf(
@@ -333,8 +332,7 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun onProductPurchaseQueried(result: Result, productID: String, billingResult: BillingResult, purchases: MutableList<Purchase>) {
     Log.e("queryPurchasesRestore", "${billingResult.responseCode}--${purchases.joinToString(transform = purchaseLogFormatter)}")
-    val value = billingResult.responseCode
-    if (value == 0) {
+    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
       val purchased = purchases.any { purchase -> purchase.products.any { it == productID } }
       if (purchased) {
         result.success(mapOf(
@@ -365,8 +363,7 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun onConsumptionPurchaseQueried(result: Result, productID: String, billingResult: BillingResult, purchases: MutableList<Purchase>) {
     Log.e("queryPurchasesRestore", "${billingResult.responseCode}--${purchases.joinToString(transform = purchaseLogFormatter)}")
-    val value = billingResult.responseCode
-    if (value == 0) {
+    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
       val purchase = purchases.find { purchase -> purchase.products.any { it == productID } }
       if (purchase != null) {
         result.success(mapOf(
