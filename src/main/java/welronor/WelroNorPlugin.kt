@@ -106,7 +106,6 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         launchPurchase(productIdentifier, result)
       }
       "verifyPurchaseReceipt" -> {
-        val sharedSecret = call.argument<String>("sharedSecret")
         val productId = call.argument<String>("productId")
         if (productId == null) {
           result.error("paramError", "productId param null", null)
@@ -115,7 +114,6 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         queryProductPurchase(productId, result)
       }
       "verifyConsumptionReceipt" -> {
-        val sharedSecret = call.argument<String>("sharedSecret")
         val productId = call.argument<String>("productId")
         if (productId == null) {
           result.error("paramError", "productId param null", null)
@@ -124,7 +122,6 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         queryConsumptionPurchase(productId, result)
       }
       "verifyReceipt" -> {
-        val sharedSecret = call.argument<String?>("sharedSecret")
         val productIds = call.argument<List<String>?>("productIds")
         if (productIds == null) {
           result.error("paramError", "productIds param null", null)
@@ -142,7 +139,6 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
       "getWeeklyPrice" -> {
         val price = call.argument<Double>("price")
-        val priceLocale = call.argument<String>("localeIdentity")
         val currencyCode = call.argument<String>("currencyCode")
         if (price != null && currencyCode != null) {
           result.success(getWeeklyPrice(price, currencyCode))
@@ -152,7 +148,6 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       }
       "getWeeklyPriceForMonth" -> {
         val price = call.argument<Double>("price")
-        val priceLocale = call.argument<String>("localeIdentity")
         val currencyCode = call.argument<String>("currencyCode")
         if (price != null && currencyCode != null) {
           result.success(getWeeklyPriceForMonth(price, currencyCode))
@@ -260,7 +255,7 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         if (!purchase.isAcknowledged) {
           val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
             .setPurchaseToken(purchase.purchaseToken)
-          val ackPurchaseResult = withContext(Dispatchers.IO) {
+          withContext(Dispatchers.IO) {
             billingClient.acknowledgePurchase(acknowledgePurchaseParams.build()) { }
           }
         }
@@ -268,7 +263,7 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         val consumeParams = ConsumeParams.newBuilder()
           .setPurchaseToken(purchase.purchaseToken)
           .build()
-        val consumeResult = withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
           billingClient.consumePurchase(consumeParams)
         }
       }
