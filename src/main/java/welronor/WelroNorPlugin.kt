@@ -56,7 +56,7 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private val purchasesUpdatedListener =
     PurchasesUpdatedListener { billingResult, purchases ->
-      onPurchasesUpdated(this, billingResult, purchases)
+      onPurchasesUpdated(billingResult, purchases)
     }
 
   private val billingClient by lazy {
@@ -132,7 +132,7 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       "restorePurchases" -> {
         val subscriptionParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS)
         val noSubscriptionParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP)
-        scope.launch(block = restorePurchasesBlock(result, this, subscriptionParams, noSubscriptionParams))
+        scope.launch(block = restorePurchasesBlock(result, subscriptionParams, noSubscriptionParams))
       }
       "requestAsaToken" -> {
         result.success("")
@@ -270,12 +270,12 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }
   }
 
-  private fun onPurchasesUpdated(plugin: WelroNorPlugin, billingResult: BillingResult, purchases: MutableList<Purchase>?) {
+  private fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK
       && purchases != null
     ) {
-      plugin.scope.launch {
-        purchases.forEach { plugin.handlePurchase(it) }
+      scope.launch {
+        purchases.forEach { handlePurchase(it) }
       }
       pendingResult?.success(mapOf("isSuccess" to true, "productId" to purchases[0].products[0], "transactionId" to purchases[0].orderId, "channel" to "Google Play", "receipt_data" to purchases[0].purchaseToken))
     } else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
@@ -387,9 +387,9 @@ class WelroNorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   // Answers restorePurchases with every purchase owned, of both types, in the plugin's purchase reply form.
-  private fun restorePurchasesBlock(result: Result, plugin: WelroNorPlugin, subscriptionParams: QueryPurchasesParams.Builder, noSubscriptionParams: QueryPurchasesParams.Builder): suspend CoroutineScope.() -> Unit = {
+  private fun restorePurchasesBlock(result: Result, subscriptionParams: QueryPurchasesParams.Builder, noSubscriptionParams: QueryPurchasesParams.Builder): suspend CoroutineScope.() -> Unit = {
     val purchases = listOf(subscriptionParams, noSubscriptionParams).flatMap {
-      val queried = plugin.billingClient.queryPurchasesAsync(it.build())
+      val queried = billingClient.queryPurchasesAsync(it.build())
       Log.e("queryPurchasesRestore", "${queried.billingResult.responseCode}--${queried.purchasesList.joinToString(transform = purchaseLogFormatter)}")
       if (queried.billingResult.responseCode == BillingClient.BillingResponseCode.OK) queried.purchasesList else emptyList()
     }
